@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -19,6 +22,9 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,11 +33,21 @@ import org.junit.Test;
 public class MainActivityTest extends AppTest {
 
     @Test
-    public void launchRegistersPluginsAndWrapsTheWebView() {
+    public void launchRegistersPluginsAndWrapsTheWebView() throws Exception {
         launch();
         assertNotNull(activity.getBridge().getPlugin("PlayHosts"));
         assertNotNull(activity.getBridge().getPlugin("TorList"));
         assertEquals("http://localhost", shadowOf(webView).getLastLoadedUrl());
+        WebResourceRequest index = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://localhost/"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, index);
+        assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<p>TC2</p>"));
         assertTrue(webView.getParent() instanceof SwipeRefreshLayout);
         assertEquals(0xffff8e07, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
