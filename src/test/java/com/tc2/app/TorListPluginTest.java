@@ -73,8 +73,12 @@ public class TorListPluginTest extends AppTest {
         REPLIES.put("/text", "HTTP/1.0 200 OK\r\n\r\nnot json");
     }
 
-    private static JSONObject fetch(String url) throws Exception {
-        return new JSONObject().put("url", url);
+    private JSONObject fetch(String url) throws Exception {
+        return call("TorList", "fetch", new JSONObject().put("url", url));
+    }
+
+    private JSONObject answer(String method) throws Exception {
+        return call("TorList", method, new JSONObject()).getJSONObject("data");
     }
 
     private static String url(String path) {
@@ -85,16 +89,16 @@ public class TorListPluginTest extends AppTest {
     public void fetchGoesThroughTorAndCachesOnlyJson() throws Exception {
         launch();
         long before = System.currentTimeMillis();
-        JSONObject answer = call("TorList", "fetch", fetch(url("/list.json")));
+        JSONObject answer = fetch(url("/list.json"));
         assertTrue(answer.toString(), answer.getBoolean("success"));
         assertEquals(200, answer.getJSONObject("data").getInt("status"));
         assertEquals(LIST, answer.getJSONObject("data").getString("data"));
 
-        JSONObject cached = call("TorList", "cached", new JSONObject()).getJSONObject("data");
+        JSONObject cached = answer("cached");
         assertEquals(LIST, cached.getString("data"));
         assertTrue(cached.getLong("at") >= before);
 
-        JSONObject status = call("TorList", "status", new JSONObject()).getJSONObject("data");
+        JSONObject status = answer("status");
         assertEquals(100, status.getInt("progress"));
         assertEquals("Done", status.getString("summary"));
         assertTrue(status.isNull("error"));
@@ -106,16 +110,16 @@ public class TorListPluginTest extends AppTest {
 
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         tor.getTorControlConnection().setDebugging(new PrintStream(sent, true));
-        answer = call("TorList", "fetch", fetch(url("/text")));
+        answer = fetch(url("/text"));
         assertEquals("not json", answer.getJSONObject("data").getString("data"));
-        assertEquals(LIST, call("TorList", "cached", new JSONObject()).getJSONObject("data").getString("data"));
+        assertEquals(LIST, answer("cached").getString("data"));
         assertTrue(sent.toString(), sent.toString().matches("(?s).*SIGNAL ACTIVE.*SIGNAL DORMANT.*"));
     }
 
     @Test
     public void cachedIsEmptyBeforeAnyFetch() throws Exception {
         launch();
-        JSONObject cached = call("TorList", "cached", new JSONObject()).getJSONObject("data");
+        JSONObject cached = answer("cached");
         assertTrue(cached.isNull("data"));
         assertEquals(0, cached.getLong("at"));
     }
@@ -124,7 +128,7 @@ public class TorListPluginTest extends AppTest {
     public void fetchTakesHttpsUrlsOnly() throws Exception {
         launch();
         for (String url : new String[]{"", "http://localhost:" + port + "/list.json"}) {
-            JSONObject answer = call("TorList", "fetch", fetch(url));
+            JSONObject answer = fetch(url);
             assertFalse(answer.getBoolean("success"));
             assertEquals("https URLs only", answer.getJSONObject("error").getString("message"));
         }
@@ -151,11 +155,11 @@ public class TorListPluginTest extends AppTest {
                 "https://localhost:" + closed.getLocalPort() + "/", "tor could not reach localhost (SOCKS error 5)",
                 "https://127.0.0.1:" + port + "/list.json", "certificate is not for 127.0.0.1");
         launch();
-        JSONObject answer = call("TorList", "fetch", fetch(url("/missing")));
+        JSONObject answer = fetch(url("/missing"));
         assertEquals(404, answer.getJSONObject("data").getInt("status"));
-        assertTrue(call("TorList", "cached", new JSONObject()).getJSONObject("data").isNull("data"));
+        assertTrue(answer("cached").isNull("data"));
         for (Map.Entry<String, String> reject : rejects.entrySet()) {
-            answer = call("TorList", "fetch", fetch(reject.getKey()));
+            answer = fetch(reject.getKey());
             assertFalse(reject.getKey(), answer.getBoolean("success"));
             assertEquals(reject.getKey(), reject.getValue(), answer.getJSONObject("error").getString("message"));
         }
@@ -169,7 +173,7 @@ public class TorListPluginTest extends AppTest {
         }
         tor.getTorControlConnection();
         launch();
-        JSONObject answer = call("TorList", "fetch", fetch(url("/list.json")).put("timeout", 600));
+        JSONObject answer = call("TorList", "fetch", new JSONObject().put("url", url("/list.json")).put("timeout", 600));
         assertEquals("tor not ready (0% Waiting for an obfs4 Bridge)", answer.getJSONObject("error").getString("message"));
     }
 
@@ -180,9 +184,9 @@ public class TorListPluginTest extends AppTest {
         launch();
         String expected = "cannot create " + pt.getAbsolutePath();
         for (int i = 0; i < 2; i++) {
-            JSONObject answer = call("TorList", "fetch", fetch(url("/list.json")));
+            JSONObject answer = fetch(url("/list.json"));
             assertEquals(expected, answer.getJSONObject("error").getString("message"));
         }
-        assertEquals(expected, call("TorList", "status", new JSONObject()).getJSONObject("data").getString("error"));
+        assertEquals(expected, answer("status").getString("error"));
     }
 }
