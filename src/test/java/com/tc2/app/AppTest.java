@@ -54,10 +54,9 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
-    protected MainActivity launch() {
+    protected void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
-        return activity;
     }
 
     /** Sends a plugin call as Capacitor's JS does and returns the answer that comes back. */
