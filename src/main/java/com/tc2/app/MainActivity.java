@@ -48,12 +48,12 @@ public class MainActivity extends BridgeActivity {
 
         Window window = getWindow();
         window.getDecorView().setBackgroundColor(TC_ORANGE);
-        WindowInsetsControllerCompat insets =
+        WindowInsetsControllerCompat insetsController =
                 WindowCompat.getInsetsController(window, window.getDecorView());
-        if (insets != null) {
+        if (insetsController != null) {
             // false asks for light status bar icons, which stay readable over the colored decor
             // background.
-            insets.setAppearanceLightStatusBars(false);
+            insetsController.setAppearanceLightStatusBars(false);
         }
 
         WebView webView = getBridge().getWebView();
@@ -83,8 +83,8 @@ public class MainActivity extends BridgeActivity {
 
         // Edge-to-edge: keep the WebView out from under the system bars and
         // the display cutout.
-        ViewCompat.setOnApplyWindowInsetsListener(swipeLayout, (view, compat) -> {
-            Insets bars = compat.getInsets(
+        ViewCompat.setOnApplyWindowInsetsListener(swipeLayout, (view, insets) -> {
+            Insets bars = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars()
                             | WindowInsetsCompat.Type.displayCutout());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
