@@ -7,6 +7,7 @@
  */
 package com.tc2.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -94,7 +95,7 @@ public class TorListPlugin extends Plugin {
     }
 
     private SharedPreferences prefs() {
-        return getContext().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private static final String TAG = "TorList";
