@@ -117,24 +117,6 @@ public class TorListPluginTest extends AppTest {
     }
 
     @Test
-    public void cachedIsEmptyBeforeAnyFetch() throws Exception {
-        launch();
-        JSONObject cached = answer("cached");
-        assertTrue(cached.isNull("data"));
-        assertEquals(0, cached.getLong("at"));
-    }
-
-    @Test
-    public void fetchTakesHttpsUrlsOnly() throws Exception {
-        launch();
-        for (String url : new String[]{"", "http://localhost:" + port + "/list.json"}) {
-            JSONObject answer = fetch(url);
-            assertFalse(answer.getBoolean("success"));
-            assertEquals("https URLs only", answer.getJSONObject("error").getString("message"));
-        }
-    }
-
-    @Test
     public void fetchRejectsRepliesItCannotRead() throws Exception {
         REPLIES.put("/missing", "HTTP/1.0 404 Not Found\r\n\r\n{\"error\":1}");
         REPLIES.put("/chunked", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\n{}\r\n0\r\n\r\n");
@@ -146,6 +128,8 @@ public class TorListPluginTest extends AppTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         Map<String, String> rejects = Map.of(
+                "", "https URLs only",
+                "http://localhost:" + port + "/list.json", "https URLs only",
                 url("/chunked"), "unexpected Transfer-Encoding: chunked",
                 url("/gzip"), "unexpected Content-Encoding: gzip",
                 url("/short"), "truncated response",
@@ -157,7 +141,9 @@ public class TorListPluginTest extends AppTest {
         launch();
         JSONObject answer = fetch(url("/missing"));
         assertEquals(404, answer.getJSONObject("data").getInt("status"));
-        assertTrue(answer("cached").isNull("data"));
+        JSONObject cached = answer("cached");
+        assertTrue(cached.isNull("data"));
+        assertEquals(0, cached.getLong("at"));
         for (Map.Entry<String, String> reject : rejects.entrySet()) {
             answer = fetch(reject.getKey());
             assertFalse(reject.getKey(), answer.getBoolean("success"));
